@@ -80,13 +80,13 @@ public class Program extends Model implements Parcelable, PostProcessable<Progra
     }
 
     /**
-     * Exact identifier match, ordered by start and then by end.
+     * The items that name this program in programIdentifier, ordered by start and then by end.
      */
     public Observable<ProgramItem> programItems() {
         return ObservablePersistenceHelper.streamAll(ProgramItem.class,
                 new Select()
                         .from(ProgramItem.class)
-                        .where("identifier = ?", identifier)
+                        .where("programIdentifier = ?", identifier)
                         .orderBy("start ASC, end ASC"));
     }
 

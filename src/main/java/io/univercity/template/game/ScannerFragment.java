@@ -1,12 +1,17 @@
 package io.univercity.template.game;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 
 import io.univercity.api.app.AppGroup;
@@ -14,6 +19,7 @@ import io.univercity.api.auth.AppUser;
 import io.univercity.api.auth.AuthService;
 import io.univercity.api.auth.TokenContainer;
 import io.univercity.api.persist.exceptions.NetworkException;
+import io.univercity.api.persist.exceptions.NotFoundException;
 import io.univercity.template.R;
 import io.univercity.template.Refreshable;
 import io.univercity.template.RefreshableRecyclerFragment;
@@ -32,6 +38,8 @@ import rx.android.schedulers.AndroidSchedulers;
 public class ScannerFragment
         extends RefreshableRecyclerFragment
         implements Refreshable {
+
+    private static final int REQUEST_SCAN = 1;
 
     private AppGroup.Score model;
     private NowAdapter adapter;
@@ -85,6 +93,52 @@ public class ScannerFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.add(Menu.NONE, R.id.action_scan, Menu.NONE, R.string.action_scan);
+    }
+
+    /**
+     * "Scan" asks the standard barcode scanner for a code; its answer reaches onActivityResult.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_scan) {
+            startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK && data != null) {
+            scan(data.getStringExtra("SCAN_RESULT"));
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * The scanned code is the task's URL: its path, without ".xml", is fetched and the task opens.
+     */
+    final void scan(String code) {
+        String path = Uri.parse(code).getPath().replaceFirst("^/", "").replaceFirst("\\.xml$", "");
+        service.scan(path)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe(scannable -> startActivity(ScannableItemActivity.createIntent(getActivity(), scannable)),
+                        error -> {
+                            View view = getView();
+                            if (error instanceof NotFoundException && view != null) {
+                                Snackbar.make(view, R.string.error_not_found, Snackbar.LENGTH_SHORT).show();
+                            } else {
+                                onError(error);
+                            }
+                        });
     }
 
     @Override

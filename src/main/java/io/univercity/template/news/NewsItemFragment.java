@@ -115,7 +115,7 @@ public class NewsItemFragment extends WebViewSupportFragment implements Refresha
                 new Func1<String, Observable<NewsItem>>() {
                     @Override
                     public Observable<NewsItem> call(String identifier) {
-                        return NewsItem.get(identifier);
+                        return service.get(identifier);
                     }
                 })
                 .subscribe(new Action1<Notification<NewsItem>>() {

@@ -154,7 +154,7 @@ public class ProgramFragment extends WebViewSupportFragment implements Refreshab
         // With force the local source yields nothing, so a stored program is not reused. An empty
         // identifier selects all programs, and remotely only the first is kept. An empty list
         // makes next() throw, which ends in onError.
-        subscription = this.<String, Program>load(
+        subscription = this.<Program>load(
                 s -> force ? Observable.empty()
                         : TextUtils.isEmpty(s) ? Program.all() : Program.get(s),
                 s -> TextUtils.isEmpty(s)
