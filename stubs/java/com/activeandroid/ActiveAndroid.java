@@ -5,12 +5,12 @@ package com.activeandroid;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ActiveAndroid {
     private static SQLiteOpenHelper helper;
-    private static final Map<Class<?>, TableInfo> TABLES = new HashMap<>();
+    private static final Map<Class<?>, TableInfo> TABLES = new ConcurrentHashMap<>();
 
     private ActiveAndroid() {
     }
@@ -44,7 +44,11 @@ public final class ActiveAndroid {
         return helper.getWritableDatabase();
     }
 
-    static synchronized TableInfo table(Class<?> type) {
+    /**
+     * Takes no lock: another thread's open transaction holds the database, so this only waits for
+     * it there. CREATE ... IF NOT EXISTS makes a second creation harmless.
+     */
+    static TableInfo table(Class<?> type) {
         TableInfo info = TABLES.get(type);
         if (info == null) {
             info = new TableInfo(type);
