@@ -46,13 +46,17 @@ public class CardableListAdapterCallback extends SortedListAdapterCallback<Carda
                 else if (class1 == NewsItem.class && o2 instanceof ProgramItem) {
                     // Mirror of the case above with the operands swapped; a current program item
                     // again comes before the news item.
-                    result = ((ProgramItem) o2).isCurrent() ? 1 : lastNewsItem != null && !Objects.equals(lastNewsItem.getIdentifier(), o1.getIdentifier()) ? 1 : -1;
+                    result = ((ProgramItem) o2).isCurrent() ? 1 : lastNewsItem != null && !Objects.equals(lastNewsItem.getIdentifier(), o2.getIdentifier()) ? 1 : -1;
                 }
                 else {
                     /*
-                     * If there is not a sensible comparison, we use the last news item to drive the decision.
+                     * If there is not a sensible comparison, we use the last news item to drive the decision:
+                     * program items, then the last news item, then the other cards, each kind together.
                      */
-                    result = lastNewsItem != null && !Objects.equals(lastNewsItem.getIdentifier(), o1.getIdentifier()) ? 1 : -1;
+                    result = Integer.compare(rank(o1), rank(o2));
+                    if (result == 0) {
+                        result = class1.getName().compareTo(class2.getName());
+                    }
                 }
             }
             else {
@@ -105,6 +109,10 @@ public class CardableListAdapterCallback extends SortedListAdapterCallback<Carda
         }
 
         return result;
+    }
+
+    private int rank(final Cardable cardable) {
+        return cardable instanceof ProgramItem ? 0 : isLastNewsItem(cardable) ? 1 : 2;
     }
 
     @Override

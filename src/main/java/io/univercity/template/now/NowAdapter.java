@@ -194,12 +194,10 @@ public class NowAdapter extends RecyclerView.Adapter<NowAdapter.ViewHolder> {
         }
 
         // setLastNewsItem runs before add so that compare and getItemViewType already treat the
-        // new item as last.
-        if (!listCallback.isLastNewsItem(item)) {
-            listCallback.setLastNewsItem(item);
+        // new item as last. The same item again, as on a refresh, was removed above and comes back.
+        listCallback.setLastNewsItem(item);
 
-            cardables.add(item);
-        }
+        cardables.add(item);
     }
 
     public void add(final ProgramItem item) {
