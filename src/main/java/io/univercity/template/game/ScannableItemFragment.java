@@ -79,9 +79,10 @@ public class ScannableItemFragment extends WebViewSupportFragment {
     private void onLoad(Scannable model) {
         this.model = model;
 
-        // The title is set only when the hosting activity provides a toolbar.
+        // The title is set only when the hosting activity provides a toolbar. This runs before the
+        // activity puts its own title on the toolbar, so it goes through the activity's title.
         if (this.getActivity() instanceof ToolbarProvider) {
-            ((ToolbarProvider) getActivity()).getToolbar().setTitle(model.taskTitle);
+            getActivity().setTitle(model.taskTitle);
         }
 
         this.setData(model.content);
