@@ -259,8 +259,9 @@ public class WebViewSupportFragment extends RxFragment {
 
     /**
      * Emits cached items first, then the fresh ones after they are stored. concat subscribes to
-     * the fresh source only once the cached one completes, so a cached error skips the network.
-     * materialize turns that error into a notification followed by completion.
+     * the fresh source only once the cached one completes, so a cached error (nothing stored yet)
+     * ends the cached source quietly and the network is still asked. materialize turns a fresh
+     * error into a notification followed by completion.
      */
     protected <T extends PostProcessable<T> & Parcelable & Storable>
     Observable<Notification<T>> load(
@@ -275,7 +276,7 @@ public class WebViewSupportFragment extends RxFragment {
             throw new IllegalArgumentException("lazyFresh is null");
 
         // Both factories are called at once with the same identifier, which may be null.
-        Observable<T> cached = cachedFetch.call(identifier);
+        Observable<T> cached = cachedFetch.call(identifier).onErrorResumeNext(Observable.<T>empty());
         Observable<T> fresh = lazyFresh.call(identifier);
 
         return Observable.concat(cached, UnivercityApiHelper.store(fresh))

@@ -52,11 +52,13 @@ public class NewsTest {
     }
 
     @Test
-    public void newsItemShowsTitleAndContentFetchedOnRefresh() throws Exception {
+    public void newsItemNotYetStoredIsFetchedAndRefreshedFromTheServer() throws Exception {
         Intent intent = NewsItemActivity.createIntent(RuntimeEnvironment.getApplication(), "rain-schedule");
         NewsItemActivity activity = Robolectric.buildActivity(NewsItemActivity.class, intent).setup().get();
         NewsItemFragment fragment = (NewsItemFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
 
+        await(() -> "Rain? The tour goes on".contentEquals(activity.getToolbar().getTitle()));
+        activity.getToolbar().setTitle("");
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         await(() -> "Rain? The tour goes on".contentEquals(activity.getToolbar().getTitle()));
         WebView web = fragment.getWebView();
