@@ -81,6 +81,12 @@ public class MapFragment extends RxFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        map.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         map.onResume();
@@ -90,6 +96,18 @@ public class MapFragment extends RxFragment {
     public void onPause() {
         map.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        map.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        map.onSaveInstanceState(outState);
     }
 
     @Override

@@ -329,7 +329,9 @@ public class NowAdapter extends RecyclerView.Adapter<NowAdapter.ViewHolder> {
 
     public void add(final AppGroup.Score score) {
         // Keeps one score card. The score's group then replaces any existing group card.
+        // A score comes only for a logged-in user, so a login card added before the login goes too.
         removeCardsOfType(AppGroup.Score.class);
+        removeCardsOfType(LoginComponent.Cardable.class);
 
         cardables.add(score);
 

@@ -139,6 +139,24 @@ public class NowTest {
     }
 
     @Test
+    public void loginOnOneTabLeavesNoLoginCardOnTheOtherAfterRefresh() throws Exception {
+        ScannerFragment game = (ScannerFragment) pager.getAdapter().instantiateItem(pager, 4);
+        game.refresh();
+        NowAdapter gameCards = game.getAdapter(null);
+        await(() -> count(cards(gameCards), LoginComponent.Cardable.class) == 1);
+
+        LoginComponent login = card(now(), LoginComponent.class, LoginComponent.Cardable.class);
+        submit(login, "bram@example.org");
+        await(() -> "Confirm".contentEquals(((TextView) login.findViewById(android.R.id.primary)).getText()));
+        submit(login, TestSupport.server().lastCode("bram@example.org"));
+        await(() -> UnivercityApplication.service(activity).isLoggedIn());
+
+        game.refresh();
+        await(() -> count(cards(gameCards), AppGroup.Score.class) == 1);
+        assertEquals(0, count(cards(gameCards), LoginComponent.Cardable.class));
+    }
+
+    @Test
     public void unknownUserShowsTheErrorUnderTheField() throws Exception {
         LoginComponent login = card(now(), LoginComponent.class, LoginComponent.Cardable.class);
         submit(login, "nobody@example.org");
