@@ -74,7 +74,7 @@ class UnivercityApiImpl implements CredentialsProvider, UnivercityApi {
 
   @Override
   public void intercept(RequestInterceptor.RequestFacade request) {
-    request.addHeader("Accept", "application/json");
+    request.addHeader("Accept", "application/xml");
     if (isLoggedIn()) {
       // The header reads the current token on every request, so a login or logout affects the next
       // call without rebuilding the adapter.

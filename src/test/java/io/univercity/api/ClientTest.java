@@ -107,7 +107,7 @@ public class ClientTest {
     public void tokenHeaderFollowsLoginAcrossRestartsUntilLogout() {
         UnivercityApi api = UnivercityApiHelper.create(context, endpoint, "id", "secret");
         failure(api.create(Probe.class).status(404));
-        assertTrue(lastHeaders.getFirst("Accept") != null);
+        assertEquals("application/xml", lastHeaders.getFirst("Accept"));
         assertNull(lastHeaders.getFirst("Univercity-Access-Token"));
 
         api.setAccessToken(new TokenContainer("t1", "u1", "g1"));

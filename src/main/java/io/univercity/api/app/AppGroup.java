@@ -186,6 +186,7 @@ public class AppGroup implements Parcelable, Cardable {
             AppGroup g = new AppGroup();
             g.identifier = identifier;
             g.title = title;
+            g.url = url;
             g.createdAt = createdAt;
             g.updatedAt = updatedAt;
             g.deletedAt = deletedAt;

@@ -51,6 +51,8 @@ public class AppUserLocation implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // AppUserLocation(Parcel) reads these fields back in this same order.
+        dest.writeValue(this.latitude);
+        dest.writeValue(this.longitude);
         dest.writeString(this.userIdentifier);
         dest.writeString(this.groupIdentifier);
         dest.writeString(this.createdAt);
@@ -59,6 +61,8 @@ public class AppUserLocation implements Parcelable {
     }
 
     protected AppUserLocation(Parcel in) {
+        this.latitude = (Double) in.readValue(Double.class.getClassLoader());
+        this.longitude = (Double) in.readValue(Double.class.getClassLoader());
         this.userIdentifier = in.readString();
         this.groupIdentifier = in.readString();
         this.createdAt = in.readString();

@@ -8,6 +8,7 @@ import com.activeandroid.ActiveAndroid;
 import io.univercity.api.persist.PostProcessable;
 import io.univercity.api.persist.Storable;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -21,8 +22,8 @@ import org.simpleframework.xml.Root;
 public class InformationItems implements Parcelable, PostProcessable<InformationItems>,
         Storable, Iterable<InformationItem> {
 
-    @ElementList(entry = "InformationItem", inline = true)
-    List<InformationItem> informationItems;
+    @ElementList(entry = "InformationItem", inline = true, required = false)
+    List<InformationItem> informationItems = new ArrayList<>();
 
     @Override
     public String toString() {

@@ -21,8 +21,8 @@ import org.simpleframework.xml.Root;
 @Root
 public class Locations implements Parcelable, PostProcessable<Locations>, Storable, Iterable<Location> {
 
-    @ElementList(entry = "Location", inline = true)
-    List<Location> locations;
+    @ElementList(entry = "Location", inline = true, required = false)
+    List<Location> locations = new ArrayList<>();
 
     @Override
     public String toString() {

@@ -52,6 +52,7 @@ public class NewsItem extends Model implements Parcelable, Cardable, HasBase64Co
     @Element
     public String content;
 
+    @Column
     @Element
     public String header;
 

@@ -22,8 +22,8 @@ import org.simpleframework.xml.Root;
  */
 @Root public class NewsItems implements Parcelable, PostProcessable<NewsItems>, Storable, Iterable<NewsItem> {
 
-    @ElementList(entry = "Update", inline = true)
-    List<NewsItem> newsItems;
+    @ElementList(entry = "Update", inline = true, required = false)
+    List<NewsItem> newsItems = new ArrayList<>();
 
     public NewsItems() {}
 

@@ -31,7 +31,7 @@ public class UnivercityStorage {
      * ActiveAndroid compares this with the installed version to decide whether to upgrade the
      * schema.
      */
-    public static final int DATABASE_VERSION = 12;
+    public static final int DATABASE_VERSION = 13;
 
     public static void setupDatabase(Context context) {
         Configuration config = new Configuration.Builder(context).setDatabaseName(DATABASE_NAME)

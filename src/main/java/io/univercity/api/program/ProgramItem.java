@@ -266,8 +266,7 @@ public class ProgramItem extends Model implements Parcelable, Cardable, PostProc
       }
       item.locationIdentifier = locationIdentifier;
 
-      // The local subscription is overwritten by the incoming value as well.
-      item.subscribed = subscribed;
+      // The local subscription is kept: the server sends none, so the parsed copy's is always false.
 
       item.flagDirty();
     }

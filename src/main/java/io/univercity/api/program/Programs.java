@@ -8,6 +8,7 @@ import com.activeandroid.ActiveAndroid;
 import io.univercity.api.persist.PostProcessable;
 import io.univercity.api.persist.Storable;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,8 +21,8 @@ import org.simpleframework.xml.Root;
 @Root
 public class Programs implements Parcelable, PostProcessable<Programs>, Storable, Iterable<Program> {
 
-  @ElementList(entry = "Program", inline = true)
-  List<Program> programs;
+  @ElementList(entry = "Program", inline = true, required = false)
+  List<Program> programs = new ArrayList<>();
 
   @Override
   public String toString() {

@@ -8,6 +8,7 @@ import com.activeandroid.ActiveAndroid;
 import io.univercity.api.persist.PostProcessable;
 import io.univercity.api.persist.Storable;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,8 +21,8 @@ public class SearchIndexList implements Parcelable,  PostProcessable<SearchIndex
     /**
      * Entries sit inline under the root. Both the root and each entry are named SearchIndex.
      */
-    @ElementList(entry = "SearchIndex", inline = true)
-    List<SearchIndex> index;
+    @ElementList(entry = "SearchIndex", inline = true, required = false)
+    List<SearchIndex> index = new ArrayList<>();
 
     @Override
     public String toString() {

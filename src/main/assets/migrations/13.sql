@@ -1,0 +1,1 @@
+ALTER TABLE NewsItems ADD COLUMN header TEXT;
