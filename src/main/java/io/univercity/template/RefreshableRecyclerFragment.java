@@ -66,8 +66,8 @@ public class RefreshableRecyclerFragment extends RxFragment implements Refreshab
     // With clipping off, items scroll through the bottom padding instead of being cut off at its
     // edge.
     recyclerView.setClipToPadding(false);
-    recyclerView.setPadding(0, 0, 0, TypedValue
-        .complexToDimensionPixelSize(48, getResources().getDisplayMetrics()));
+    recyclerView.setPadding(0, 0, 0, (int) TypedValue
+        .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics()));
     return view;
   }
 
@@ -164,8 +164,9 @@ public class RefreshableRecyclerFragment extends RxFragment implements Refreshab
     progressBar.setVisibility(View.VISIBLE);
     // Stops a hide that is still running, so the show starts from the current scale and alpha.
     progressBar.animate().cancel();
+    // The animator keeps its listener, so the hide's listener is dropped before it can end the show.
     progressBar.animate().scaleX(1f).scaleY(1f).alpha(1f).setInterpolator(SHOW_INTERPOLATOR)
-        .setDuration(300);
+        .setDuration(300).setListener(null);
   }
 
   private void hideProgressBar() {

@@ -23,6 +23,7 @@ import io.univercity.api.program.ProgramService;
 import io.univercity.api.program.Programs;
 import io.univercity.api.search.SearchService;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,6 +45,8 @@ public class SplashActivity extends RxAppCompatActivity {
     private Subscription timerSubscription;
 
     private boolean isPaused;
+
+    private boolean timedOut;
 
     private int subscriptionsAvailable;
 
@@ -85,7 +88,9 @@ public class SplashActivity extends RxAppCompatActivity {
     }
 
     private <T extends PostProcessable<T> & Storable & Parcelable> T load(Class<T> clazz, Serializer serializer, String file) throws Exception {
-        return serializer.read(clazz, getAssets().open(file));
+        try (InputStream in = getAssets().open(file)) {
+            return serializer.read(clazz, in);
+        }
     }
 
     private Iterable<Action1<Serializer>> getPreloaders() {
@@ -151,7 +156,10 @@ public class SplashActivity extends RxAppCompatActivity {
 
         UnivercityApi service = UnivercityApplication.service(this);
         // Upper bound of 18 s: loading stops and moves on even if some components never finish.
-        timerSubscription = Observable.timer(getSubscriptionFulfillmentTime(), TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(l -> onStopLoading(), (t) -> onStopLoading());
+        timerSubscription = Observable.timer(getSubscriptionFulfillmentTime(), TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(l -> {
+            timedOut = true;
+            onStopLoading();
+        }, (t) -> onStopLoading());
         subscribeComponent(UnivercityApiHelper.store(service.create(ProgramService.class).all()));
         subscribeComponent(UnivercityApiHelper.store(service.create(LocationService.class).all()));
         subscribeComponent(UnivercityApiHelper.store(service.create(NewsService.class).all()));
@@ -170,9 +178,9 @@ public class SplashActivity extends RxAppCompatActivity {
         super.onResume();
         isPaused = false;
 
-        // Loading may have finished while paused, when onStopLoading skipped navigation; navigate
-        // now instead.
-        if (subscriptionsRunning != null && subscriptionsRunning.get() == 0) {
+        // Loading may have finished or timed out while paused, when onStopLoading skipped
+        // navigation; navigate now instead.
+        if (subscriptionsRunning != null && (subscriptionsRunning.get() == 0 || timedOut)) {
             onStopLoading();
         }
     }

@@ -9,11 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.view.View;
 
 import io.univercity.api.information.InformationItem;
 import io.univercity.api.news.NewsItem;
 import io.univercity.template.program.ProgramItemActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +69,22 @@ public class AppStartTest {
         assertEquals(TabbedActivity.class.getName(), afterSplash().getComponent().getClassName());
         assertTrue(System.currentTimeMillis() - start >= 1900);
         assertEquals(0, NewsItem.all().count().toBlocking().single().intValue());
+    }
+
+    @Test
+    public void aListKeepsItsProgressBarThroughARefreshAbove48dpOfPadding() {
+        TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        RefreshableRecyclerFragment list = new RefreshableRecyclerFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        assertEquals(Math.round(48 * activity.getResources().getDisplayMetrics().density),
+                list.getView().findViewById(android.R.id.list).getPaddingBottom());
+        View bar = list.getView().findViewById(android.R.id.progress);
+        list.refreshed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, bar.getVisibility());
+        list.refresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     @Test

@@ -86,6 +86,7 @@ public class UserGroupComponent extends LinearLayout {
                         .subscribe(group -> takeItem(group), e -> {});
         } else {
             title.setText(item.title);
+            toggleExpansionButton.setVisibility(VISIBLE);
 
             // Clears earlier rows so that repeated calls do not stack duplicates.
             removeUsers();

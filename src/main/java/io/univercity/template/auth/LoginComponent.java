@@ -104,6 +104,8 @@ public class LoginComponent extends LinearLayout {
         // Without callbacks set, nothing is sent.
         if (componentCallbacks != null) {
             showProgressBar();
+            // Kept so that a failed registration can put the query back into the input.
+            lastLoginQuery = getQuery();
 
             componentCallbacks
                     .register(getQuery())
@@ -257,9 +259,11 @@ public class LoginComponent extends LinearLayout {
             lastLoginQuery = bundle.getString("state_last_query");
 
             // Reapplies the hint, button label and input text for the restored mode.
-            if (isConfirming)
+            if (isConfirming) {
                 onRegistered();
-            else
+                // onRegistered read the query from the input; the saved one stands.
+                lastLoginQuery = bundle.getString("state_last_query");
+            } else
                 onCancelRegistration();
         }
     }

@@ -1,6 +1,7 @@
 package io.univercity.template.deeplinking;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.util.Pair;
@@ -40,17 +41,22 @@ public class InterceptingRouterImpl implements InterceptingRouter {
 
         Timber.d("[route] intercepting %s, relative: %s, path: %s", url, uri.isRelative(), uri.getPath());
 
-        // Relative URLs and absolute URLs with an /api/v1 path are routed inside the app. These
-        // return false when the regex does not match. Any other URL goes to an ACTION_VIEW intent
-        // and counts as consumed.
+        // Relative URLs and absolute URLs on the API host with an /api/v1 path are routed inside the
+        // app. These return false when the regex does not match. Any other URL goes to an
+        // ACTION_VIEW intent and counts as consumed when an app takes it.
         if (uri.isRelative()) {
             consumed = interceptInternal(activity, url);
-        } else if (uri.getPath() != null && uri.getPath().startsWith("/api/v1")) {
+        } else if (TextUtils.equals(uri.getHost(), host) && uri.getPath() != null && uri.getPath().startsWith("/api/v1")) {
             consumed = interceptInternal(activity, url);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app takes the link, so it is left unconsumed.
+                consumed = false;
+            }
         }
 
         return consumed;

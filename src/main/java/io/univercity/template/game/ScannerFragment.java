@@ -153,19 +153,8 @@ public class ScannerFragment
 
         final TokenContainer container = TokenContainer.getLast(UnivercityApplication.preferences(getActivity()));
 
-        // An empty group id means no usable login, so a login card is shown instead of a score.
-        if (TextUtils.isEmpty(container.groupId)) {
-            adapter.add(new LoginComponent.Cardable());
-            refreshed();
-        } else {
-            AppUser user = new AppUser();
-            user.accessToken = container.token;
-            user.groupIdentifier = container.groupId;
-            user.identifier = container.userId;
-            authenticated(user);
-        }
-
-        // This check needs both the user id and the group id.
+        // A usable login needs both the user id and the group id; without one a login card is shown
+        // instead of a score.
         if (TextUtils.isEmpty(container.userId) || TextUtils.isEmpty(container.groupId)) {
             adapter.add(new LoginComponent.Cardable());
             refreshed();
@@ -246,6 +235,7 @@ public class ScannerFragment
             return;
         }
 
+        model = score;
         adapter.add(score);
     }
 

@@ -116,6 +116,10 @@ public class InformationItemFragment extends WebViewSupportFragment
 
         // When force is set, the first source is replaced by an empty one, so only service.get can
         // supply the item.
+        // A load still running is stopped, so it cannot deliver after this one.
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
         subscription = load(
                 (identifier) -> (force) ?
                         Observable.<InformationItem>empty() : InformationItem.get((String) identifier),

@@ -105,6 +105,10 @@ public class NewsItemFragment extends WebViewSupportFragment implements Refresha
 
     private void loadItem(final boolean force) {
         // Forcing makes the first source empty, so only the second source supplies the item.
+        // A load still running is stopped, so it cannot deliver after this one.
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
         subscription = load(
                 new Func1<String, Observable<NewsItem>>() {
                     @Override

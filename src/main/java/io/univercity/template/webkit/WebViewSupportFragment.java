@@ -152,7 +152,7 @@ public class WebViewSupportFragment extends RxFragment {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                activity.setProgress(100);
+                activity.setProgress(10000);
             }
 
             @Override

@@ -89,10 +89,10 @@ public class FixedRatioShared {
                 final int innerHeight = unpaddedHeight - paddingHeight;
 
                 final int wMeasureSpec, hMeasureSpec;
-                // The width governs when the height leaves no room or when the width is the
+                // The width governs when the height leaves no room or when an offered width is the
                 // tighter side. With ratio 2 and inner size 300x200, 300 <= 400, so w=300 and
-                // h=150.
-                if (innerHeight <= 0 || innerWidth <= innerHeight * ratio) {
+                // h=150. A width offered as 0 is derived from the height.
+                if (innerHeight <= 0 || unpaddedWidth > 0 && innerWidth <= innerHeight * ratio) {
                     int w = innerWidth;
                     // Both specs come out EXACTLY whatever the incoming modes were, so AT_MOST and
                     // UNSPECIFIED sizes are taken as fixed.

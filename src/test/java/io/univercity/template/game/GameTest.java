@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import io.univercity.template.R;
 import io.univercity.template.TabbedActivity;
 import io.univercity.template.TestSupport;
+import io.univercity.template.gcm.RegistrationIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,20 @@ public class GameTest {
         assertEquals("The statue on the square", task.getToolbar().getTitle().toString());
         ScannableItemFragment fragment = (ScannableItemFragment) task.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertTrue(shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL().data.contains("Whose statue"));
+    }
+
+    @Test
+    public void aRefreshRegistersTheDeviceOnce() throws Exception {
+        await(() -> game.getAdapter(null) != null);
+        while (shadowOf(activity).getNextStartedService() != null) {
+            // drops what the start asked for
+        }
+        game.refresh();
+        int registrations = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
+            registrations += started.getComponent().getClassName().equals(RegistrationIntentService.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, registrations);
     }
 
     @Test

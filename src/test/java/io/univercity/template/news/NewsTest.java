@@ -4,6 +4,7 @@ import static io.univercity.template.TestSupport.await;
 import static io.univercity.template.TestSupport.find;
 import static io.univercity.template.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,9 @@ public class NewsTest {
         WebView web = fragment.getWebView();
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("covered walkways"));
         assertEquals("http://localhost:8437", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+
+        // a link that no installed app takes is left to the web view
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nothing-takes:this"));
     }
 }

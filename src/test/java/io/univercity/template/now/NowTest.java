@@ -163,6 +163,7 @@ public class NowTest {
         TextInputLayout field = login.findViewById(android.R.id.inputArea);
         await(() -> field.getError() != null);
         assertEquals("Register", ((TextView) login.findViewById(android.R.id.primary)).getText().toString());
+        assertEquals("nobody@example.org", ((EditText) login.findViewById(android.R.id.input)).getText().toString());
     }
 
     @Test
@@ -185,6 +186,12 @@ public class NowTest {
         Intent dial = await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertTrue(dial.getData().toString().startsWith("tel:+316"));
+
+        // a bare group, as a login through the card gives, is fetched in full and can be opened
+        AppGroup bare = new AppGroup();
+        bare.identifier = "team-blue";
+        group.takeItem(bare);
+        await(() -> group.findViewById(android.R.id.primary).getVisibility() == View.VISIBLE);
     }
 
     @Test
