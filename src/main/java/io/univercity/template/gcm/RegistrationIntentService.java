@@ -90,10 +90,9 @@ public class RegistrationIntentService extends IntentService {
         DevicesService devicesService = UnivercityApplication.service(getApplicationContext())
                 .create(DevicesService.class);
 
-        // A failed link call emits the error's message instead of throwing. Server errors
-        // therefore never reach the catch in onHandleIntent, and the token still counts as sent.
-        Observable<String> tokenObservable = devicesService.link(token)
-                .onErrorReturn(throwable -> throwable.getLocalizedMessage());
+        // A failed link call throws from the blocking call below, so the catch in onHandleIntent
+        // marks the token as not sent.
+        Observable<String> tokenObservable = devicesService.link(token);
 
         // Blocks this worker thread until the first emission. An empty observable yields null.
         String res = tokenObservable.toBlocking().firstOrDefault(null);

@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -56,6 +57,7 @@ public class TrackLocationService extends Service
   private GoogleApiClient mGoogleApiClient;
   private boolean isConnected;
   private boolean isStarted;
+  private Subscription lookup;
 
   private long TIME_DIFFERENCE_THRESHOLD = TimeUnit.SECONDS.toMillis(10L);
   /**
@@ -121,7 +123,7 @@ public class TrackLocationService extends Service
 
     // Only the first item in the order all() emits that hasn't ended is used; with none, nothing
     // is scheduled.
-    ProgramItem.all()
+    lookup = ProgramItem.all()
         .filter(item -> !item.hasEnded())
         .take(1)
         .subscribeOn(Schedulers.io())
@@ -235,15 +237,16 @@ public class TrackLocationService extends Service
     } else if (isMoreAccurate && !isNewer) {
       long timeDifference = location.getTime() - mCurrentLocation.getTime();
       // Accepts slightly older fixes. With equal accuracy, a fix 5 s older gives -5000 > -10000
-      // and is kept, while one 15 s older is dropped. A less accurate fix is always dropped, even
-      // if newer.
+      // and is kept, while one 15 s older is dropped.
       if (timeDifference > -TIME_DIFFERENCE_THRESHOLD) {
         isBetterLocation = true;
       } else {
         isBetterLocation = false;
       }
     } else {
-      isBetterLocation = false;
+      // A less accurate fix is kept once it is more than the threshold newer, so a moving user's
+      // position is still pushed.
+      isBetterLocation = location.getTime() - mCurrentLocation.getTime() > TIME_DIFFERENCE_THRESHOLD;
     }
 
     return isBetterLocation;
@@ -286,9 +289,14 @@ public class TrackLocationService extends Service
     isStarted = false;
     super.onDestroy();
     stopForeground(true);
+    // A lookup still running would start tracking in this destroyed instance.
+    if (lookup != null) {
+      lookup.unsubscribe();
+    }
     // Updates are only removed if tracking actually began in this instance.
     if (locationListener != null) {
       LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener);
     }
+    mGoogleApiClient.disconnect();
   }
 }

@@ -124,11 +124,16 @@ public class ActiveProgramItemComponent extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         isAttached = true;
+        // The map renders only between onResume and onPause; a marker waiting for the attach is
+        // drawn now.
+        map.onResume();
+        attachLocation();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         isAttached = false;
+        map.onPause();
         super.onDetachedFromWindow();
     }
 

@@ -164,11 +164,16 @@ public class FutureProgramItemComponent extends FrameLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		isAttached = true;
+		// The map renders only between onResume and onPause; a marker and location text waiting for
+		// the attach are drawn now.
+		map.onResume();
+		attachLocation();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		isAttached = false;
+		map.onPause();
 		super.onDetachedFromWindow();
 	}
 
@@ -192,7 +197,7 @@ public class FutureProgramItemComponent extends FrameLayout {
 		// straight away.
 		lastLocation = bundle.getParcelable(STATE_LOCATION);
 		loadMap(bundle.getBundle(STATE_MAP));
-		model = bundle.getParcelable(STATE_MODEL);
+		takeItem(bundle.getParcelable(STATE_MODEL));
 	}
 
 	public boolean isAttached() {
@@ -232,6 +237,16 @@ public class FutureProgramItemComponent extends FrameLayout {
 		timeDisplay.setText(formatToCurrentTime(programItem.start, programItem.end));
 		if (!TextUtils.isEmpty(programItem.locationIdentifier)) {
 			attachLocation(programItem);
+		} else {
+			// An item without a location shows none, and a load for the previous item is dropped.
+			if (subscription != null && !subscription.isUnsubscribed()) {
+				subscription.unsubscribe();
+			}
+			lastLocation = null;
+			location.setText("");
+			if (googleMap != null) {
+				googleMap.clear();
+			}
 		}
 		identifier = programItem.identifier;
 		model = programItem;

@@ -45,12 +45,12 @@ public class ProgramAlarmReceiver extends BroadcastReceiver {
 
 	private void onShowAlarmedItem(final Context context, final Uri data) {
 		// Blocks until the item loads. The last path segment of the data URI is the item
-		// identifier. Errors become null.
+		// identifier. Errors and a missing item become null.
 		ProgramItem item = ProgramItem.get(data.getLastPathSegment())
-				.onErrorReturn(null)
+				.onErrorReturn(throwable -> null)
 				.toBlocking()
-				.first();
-		if (!item.subscribed) {
+				.firstOrDefault(null);
+		if (item == null || !item.subscribed) {
 			// item is no longer subscribed
 			return;
 		}
@@ -66,7 +66,7 @@ public class ProgramAlarmReceiver extends BroadcastReceiver {
 			time = String.format(Locale.US, "at %s", sdf.format(calendar.getTime()));
 		} catch (ParseException ignore) {
 		}
-		if (utc != null && utc.getTime() > System.currentTimeMillis() && item.hasEnded()) {
+		if (utc != null && utc.getTime() < System.currentTimeMillis() && item.hasEnded()) {
 			return;
 		}
 		String ticked = String.format(Locale.US, "The event '%s' starts %s", item.title, time);

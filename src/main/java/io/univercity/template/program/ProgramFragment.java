@@ -153,7 +153,10 @@ public class ProgramFragment extends WebViewSupportFragment implements Refreshab
     private void loadProgram(final boolean force) {
         // With force the local source yields nothing, so a stored program is not reused. An empty
         // identifier selects all programs, and remotely only the first is kept. An empty list
-        // makes next() throw, which ends in onError.
+        // makes next() throw, which ends in onError. A load still running is stopped first.
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
         subscription = this.<Program>load(
                 s -> force ? Observable.empty()
                         : TextUtils.isEmpty(s) ? Program.all() : Program.get(s),

@@ -60,6 +60,13 @@ public class PushTest {
     }
 
     @Test
+    public void aRefusedLinkLeavesTheTokenUnsent() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sentTokenToServer", true).commit();
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent()).create().startCommand(0, 1);
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", true));
+    }
+
+    @Test
     public void messageShowsANotificationThatOpensItsUrl() throws Exception {
         Intent message = new Intent().putExtra("from", "/topics/global").putExtra("title", "Quiz tonight")
                 .putExtra("message", "Sign up your team").putExtra("url", "http://localhost:8437/api/v1/updates/quiz-winners");

@@ -177,6 +177,9 @@ public class ProgramTest {
         new ProgramAlarmReceiver().onReceive(context, alarm);
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // an alarm for an item that is no longer stored shows nothing
+        new ProgramAlarmReceiver().onReceive(context, new Intent("ACTION_ITEM_STARTS", Uri.parse("content:///program_items/gone")));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("City quiz starts soon", shown.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
