@@ -28,7 +28,7 @@ public interface UnivercityApi {
 
   Request preExecute(Request request);
 
-  Response postExecute(Response execute);
+  Response postExecute(Response response);
 
   String getAccessToken();
 

@@ -88,8 +88,8 @@ class UnivercityApiImpl implements CredentialsProvider, UnivercityApi {
   }
 
   @Override
-  public Response postExecute(Response execute) {
-    return execute;
+  public Response postExecute(Response response) {
+    return response;
   }
 
   @Override

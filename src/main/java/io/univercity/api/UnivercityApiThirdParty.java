@@ -46,8 +46,8 @@ class UnivercityApiThirdParty implements UnivercityApi {
   }
 
   @Override
-  public Response postExecute(Response execute) {
-    return execute;
+  public Response postExecute(Response response) {
+    return response;
   }
 
   @Override

@@ -183,17 +183,17 @@ public class AppGroup implements Parcelable, Cardable {
          * not copied, so a change made through either object shows in both.
          */
         public AppGroup toGroup() {
-            AppGroup g = new AppGroup();
-            g.identifier = identifier;
-            g.title = title;
-            g.url = url;
-            g.createdAt = createdAt;
-            g.updatedAt = updatedAt;
-            g.deletedAt = deletedAt;
-            g.members = members;
-            g.leaders = leaders;
-            g.locations = locations;
-            return g;
+            AppGroup group = new AppGroup();
+            group.identifier = identifier;
+            group.title = title;
+            group.url = url;
+            group.createdAt = createdAt;
+            group.updatedAt = updatedAt;
+            group.deletedAt = deletedAt;
+            group.members = members;
+            group.leaders = leaders;
+            group.locations = locations;
+            return group;
         }
 
         public static final Parcelable.Creator<Score> CREATOR = new Parcelable.Creator<Score>() {

@@ -75,16 +75,16 @@ public class UnivercityStorage {
                         if (outputStream != null) try {
                             outputStream.flush();
                             outputStream.close();
-                        } catch (IOException ignore) {Timber.e(ignore, "ioexception %s", ignore);}
+                        } catch (IOException e) {Timber.e(e, "ioexception %s", e);}
                         if (inputStream != null) try {
                             inputStream.close();
-                        } catch (IOException ignore) {Timber.e(ignore, "ioexception %s", ignore);}
+                        } catch (IOException e) {Timber.e(e, "ioexception %s", e);}
                     }
                 })
                 .onBackpressureBuffer()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(x -> Timber.v("wrote " + x + " bytes"),
+                .subscribe(bytesWritten -> Timber.v("wrote " + bytesWritten + " bytes"),
                         t -> Toast.makeText(context, "DB dump ERROR " + t, Toast.LENGTH_LONG).show(),
                         () -> Toast.makeText(context, "DB exported to " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/db_dump.db", Toast.LENGTH_LONG).show());
     }

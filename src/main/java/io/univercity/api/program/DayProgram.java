@@ -98,29 +98,29 @@ public class DayProgram extends Model implements Parcelable, PostProcessable<Day
     public DayProgram postDeserialization() {
         // Falls back to this instance, flagged dirty, when the lookup fails or finds no stored
         // row.
-        DayProgram item = DayProgram.get(identifier).onErrorReturn(t -> flagDirty()).toBlocking().firstOrDefault(flagDirty());
+        DayProgram persistedDay = DayProgram.get(identifier).onErrorReturn(t -> flagDirty()).toBlocking().firstOrDefault(flagDirty());
         // Fields are copied only for a new row or a changed updatedAt; equal timestamps keep the
         // stored row as is.
-        if (item.isDirty || !Objects.equals(item.updatedAt, this.updatedAt)) {
-            Timber.v("[post-deserialization] %s:%s, %s:%s", item, item.isDirty, item.updatedAt, this.updatedAt);
-            item.url = this.url;
-            item.title = this.title;
-            item.day = this.day;
-            item.content = this.content;
-            item.createdAt = this.createdAt;
-            item.updatedAt = this.updatedAt;
-            item.deletedAt = this.deletedAt;
-            item.flagDirty();
+        if (persistedDay.isDirty || !Objects.equals(persistedDay.updatedAt, this.updatedAt)) {
+            Timber.v("[post-deserialization] %s:%s, %s:%s", persistedDay, persistedDay.isDirty, persistedDay.updatedAt, this.updatedAt);
+            persistedDay.url = this.url;
+            persistedDay.title = this.title;
+            persistedDay.day = this.day;
+            persistedDay.content = this.content;
+            persistedDay.createdAt = this.createdAt;
+            persistedDay.updatedAt = this.updatedAt;
+            persistedDay.deletedAt = this.deletedAt;
+            persistedDay.flagDirty();
         }
 
         // The incoming item list replaces the stored one wholesale, and each entry is swapped for
         // its own resolved stored copy.
         if (this.programItems != null) {
-            item.programItems = this.programItems;
-            for (int i = 0; i < item.programItems.size(); i++)
-                item.programItems.set(i, item.programItems.get(i).postDeserialization());
+            persistedDay.programItems = this.programItems;
+            for (int i = 0; i < persistedDay.programItems.size(); i++)
+                persistedDay.programItems.set(i, persistedDay.programItems.get(i).postDeserialization());
         }
-        return item;
+        return persistedDay;
     }
 
     private DayProgram flagDirty() {

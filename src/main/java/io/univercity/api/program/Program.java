@@ -94,26 +94,26 @@ public class Program extends Model implements Parcelable, PostProcessable<Progra
     public Program postDeserialization() {
         // Falls back to this instance, flagged dirty, when the lookup fails or finds no stored
         // row.
-        Program item = Program.get(identifier).onErrorReturn(t -> flagDirty()).toBlocking().firstOrDefault(flagDirty());
+        Program persistedProgram = Program.get(identifier).onErrorReturn(t -> flagDirty()).toBlocking().firstOrDefault(flagDirty());
         // Fields are copied only for a new row or a changed updatedAt; equal timestamps keep the
         // stored row as is.
-        if (item.isDirty || !Objects.equals(item.updatedAt, this.updatedAt)) {
-            Timber.v("[post-deserialization] %s:%s, %s:%s", item, item.isDirty, item.updatedAt, this.updatedAt);
-            item.url = this.url;
-            item.title = this.title;
-            item.createdAt = this.createdAt;
-            item.updatedAt = this.updatedAt;
-            item.deletedAt = this.deletedAt;
-            item.flagDirty();
+        if (persistedProgram.isDirty || !Objects.equals(persistedProgram.updatedAt, this.updatedAt)) {
+            Timber.v("[post-deserialization] %s:%s, %s:%s", persistedProgram, persistedProgram.isDirty, persistedProgram.updatedAt, this.updatedAt);
+            persistedProgram.url = this.url;
+            persistedProgram.title = this.title;
+            persistedProgram.createdAt = this.createdAt;
+            persistedProgram.updatedAt = this.updatedAt;
+            persistedProgram.deletedAt = this.deletedAt;
+            persistedProgram.flagDirty();
         }
         // The incoming days replace the list wholesale, and each one is swapped for its resolved
         // stored copy.
         if (this.dayPrograms != null) {
-            item.dayPrograms = this.dayPrograms;
-            for (int i = 0; i < item.dayPrograms.size(); i++)
-                item.dayPrograms.set(i, item.dayPrograms.get(i).postDeserialization());
+            persistedProgram.dayPrograms = this.dayPrograms;
+            for (int i = 0; i < persistedProgram.dayPrograms.size(); i++)
+                persistedProgram.dayPrograms.set(i, persistedProgram.dayPrograms.get(i).postDeserialization());
         }
-        return item;
+        return persistedProgram;
     }
 
     private Program flagDirty() {

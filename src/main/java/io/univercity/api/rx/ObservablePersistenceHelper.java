@@ -31,15 +31,13 @@ public class ObservablePersistenceHelper {
 
     public static <T extends Model> Observable<T> streamAll(final Class<T> clazz) {
 
-        From query = queryTimed(clazz);
-        return streamAll(clazz, query)
+        return streamAll(clazz, queryTimed(clazz))
                 .subscribeOn(Schedulers.io());
     }
 
     public static <T extends Model> Observable<List<T>> findAll(final Class<T> clazz) {
 
-        From query = queryTimed(clazz);
-        return findAll(clazz, query)
+        return findAll(clazz, queryTimed(clazz))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -64,7 +62,7 @@ public class ObservablePersistenceHelper {
         return
                 Observable.<T>create(subscriber -> {
                     // Only the first matching row is used. Any further matches are ignored.
-                    final T fetched = (T) query.executeSingle();
+                    final T fetched = query.executeSingle();
                     if (fetched == null) {
                         // The SQL and its arguments are put into the error message so a failed
                         // lookup can be traced.
@@ -96,7 +94,7 @@ public class ObservablePersistenceHelper {
 
         return
                 Observable.<List<T>>create(subscriber -> {
-                    List<T> fetched = (List<T>) query.execute();
+                    List<T> fetched = query.execute();
                     if (!subscriber.isUnsubscribed()) {
                         subscriber.onNext(fetched);
                     }

@@ -55,8 +55,7 @@ public class SearchIndexList implements Parcelable,  PostProcessable<SearchIndex
         // the matching stored row or the entry itself.
         for (int i = 0; i < size(); i++) {
 
-            SearchIndex sz = index.get(i);
-            index.set(i, sz.postDeserialization());
+            index.set(i, index.get(i).postDeserialization());
         }
 
         return this;

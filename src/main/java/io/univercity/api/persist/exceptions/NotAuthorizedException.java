@@ -8,9 +8,9 @@ public class NotAuthorizedException extends UnivercityException {
 
     private ErrorMessage result;
 
-    public NotAuthorizedException(RetrofitError cause, ErrorMessage bodyAs) {
+    public NotAuthorizedException(RetrofitError cause, ErrorMessage errorMessage) {
         super(cause);
-        this.result = bodyAs;
+        this.result = errorMessage;
     }
 
     @Override

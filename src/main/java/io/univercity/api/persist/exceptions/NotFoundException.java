@@ -25,9 +25,9 @@ public class NotFoundException extends UnivercityException {
     }
 
     /** Information from server. */
-    public NotFoundException(RetrofitError cause, ErrorMessage bodyAs) {
+    public NotFoundException(RetrofitError cause, ErrorMessage errorMessage) {
         super(cause);
-        this.result = bodyAs;
+        this.result = errorMessage;
     }
 
     @Override

@@ -8,9 +8,9 @@ public class ServerErrorException extends UnivercityException {
 
     private ErrorMessage result;
 
-    public ServerErrorException(RetrofitError cause, ErrorMessage bodyAs) {
+    public ServerErrorException(RetrofitError cause, ErrorMessage errorMessage) {
         super(cause);
-        this.result = bodyAs;
+        this.result = errorMessage;
     }
 
     @Override

@@ -9,9 +9,9 @@ public class UnknownException extends UnivercityException {
 
     private ErrorMessage result;
 
-    public UnknownException(RetrofitError cause, ErrorMessage bodyAs) {
+    public UnknownException(RetrofitError cause, ErrorMessage errorMessage) {
         super(cause);
-        this.result = bodyAs;
+        this.result = errorMessage;
     }
 
     @Override
