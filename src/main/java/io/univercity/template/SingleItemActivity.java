@@ -33,7 +33,7 @@ public abstract class SingleItemActivity extends BaseActivity {
     }
 
     protected void inflateHeader() {
-        inflateHeader((ViewStub) ButterKnife.findById(this, R.id.header));
+        inflateHeader(ButterKnife.findById(this, R.id.header));
     }
 
     private void inflateFragment() {

@@ -18,6 +18,7 @@ import io.univercity.api.location.Locations;
 import io.univercity.api.news.NewsItems;
 import io.univercity.api.news.NewsService;
 import io.univercity.api.persist.PostProcessable;
+import io.univercity.api.persist.PreferenceKeys;
 import io.univercity.api.persist.Storable;
 import io.univercity.api.program.ProgramService;
 import io.univercity.api.program.Programs;
@@ -137,7 +138,7 @@ public class SplashActivity extends RxAppCompatActivity {
     // True when the stored database version is older than the bundled one
     private boolean checkFirstLoadForDatabaseVersion() {
         // A missing key reads as 0, so a fresh install always preloads.
-        int running = UnivercityApplication.preferences(this).getInt("io.univercity.api.database_version", 0);
+        int running = UnivercityApplication.preferences(this).getInt(PreferenceKeys.DATABASE_VERSION, 0);
         Timber.d("[preload] running %s, want %s", running, 12);
         return running < 12;
     }
@@ -211,15 +212,15 @@ public class SplashActivity extends RxAppCompatActivity {
     }
 
     final void onLoadedComponent() {
-        int i = subscriptionsRunning.decrementAndGet();
-        Timber.d("[splash] Waiting for %s more", i);
+        int remaining = subscriptionsRunning.decrementAndGet();
+        Timber.d("[splash] Waiting for %s more", remaining);
 
         // Errors also count down, so the version is stored even when some components failed.
-        if (i <= 0) {
+        if (remaining <= 0) {
             final SharedPreferences preferences = UnivercityApplication.preferences(this);
             // Storing 12 makes checkFirstLoadForDatabaseVersion false on later launches, skipping
             // the asset preload.
-            preferences.edit().putInt("io.univercity.api.database_version", 12).apply();
+            preferences.edit().putInt(PreferenceKeys.DATABASE_VERSION, 12).apply();
             onStopLoading();
         }
     }

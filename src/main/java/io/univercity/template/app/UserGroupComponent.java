@@ -109,10 +109,10 @@ public class UserGroupComponent extends LinearLayout {
         expandedHeight = mOriginalHeight;
 
         // Skip the header (first) and the content view (last)
-        int k = getChildCount();
+        int childCount = getChildCount();
         // Covers indices 1 to count-2, which skips the header and the content view. With only
         // those two children, the loop does nothing.
-        for(int i = 1; i < k - 1; i++) {
+        for(int i = 1; i < childCount - 1; i++) {
             final View child = getChildAt(i);
 
             child.setVisibility(expanded ? VISIBLE : GONE);
@@ -157,11 +157,11 @@ public class UserGroupComponent extends LinearLayout {
     }
 
     private void removeUsers() {
-        int k = getChildCount();
+        int childCount = getChildCount();
 
         // Walks backwards so that removeViewAt does not shift children not yet visited. The header
         // and content are kept by id, not by position.
-        for(int i = k - 1; i >= 0; i--) {
+        for(int i = childCount - 1; i >= 0; i--) {
             final View child = getChildAt(i);
             int id = child.getId();
 

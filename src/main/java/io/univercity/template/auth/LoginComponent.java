@@ -81,7 +81,7 @@ public class LoginComponent extends LinearLayout {
         super.onFinishInflate();
 
         ButterKnife.bind(this);
-        actionArea = (ViewGroup) ButterKnife.findById(this, R.id.action_area);
+        actionArea = ButterKnife.findById(this, R.id.action_area);
     }
 
     @OnClick(android.R.id.primary)

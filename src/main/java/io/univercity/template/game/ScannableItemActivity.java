@@ -43,8 +43,8 @@ public class ScannableItemActivity extends SingleItemActivity {
 
     @Override
     protected Fragment getInflatedFragment() {
-        // Builds the fragment from the intent extra. The cast assumes the extra was set by
+        // Builds the fragment from the intent extra. This assumes the extra was set by
         // createIntent.
-        return ScannableItemFragment.newInstance((Scannable) getIntent().getParcelableExtra("extra_model"));
+        return ScannableItemFragment.newInstance(getIntent().getParcelableExtra("extra_model"));
     }
 }

@@ -38,7 +38,6 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
 
-        String message = data.getString("message");
         Timber.i("[gcm] received %s", data);
 
         // Every message produces a notification whatever keys it has; a missing "message" or

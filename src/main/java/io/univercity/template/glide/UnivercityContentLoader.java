@@ -34,10 +34,10 @@ public class UnivercityContentLoader implements StreamModelLoader<HasBase64Conte
 
                 decodingThread = Thread.currentThread();
 
-                String dataUri = model.getContent();
+                String base64Content = model.getContent();
                 // Decodes the whole string in memory. Content must be bare base64 with no data-URI
                 // header; undecodable input throws and the load fails.
-                return new ByteArrayInputStream(Base64.decode(dataUri, Base64.DEFAULT));
+                return new ByteArrayInputStream(Base64.decode(base64Content, Base64.DEFAULT));
             }
 
             @Override
