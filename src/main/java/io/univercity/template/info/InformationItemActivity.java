@@ -1,5 +1,6 @@
 package io.univercity.template.info;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +20,7 @@ public class InformationItemActivity extends SingleItemActivity {
 
         Intent intent = new Intent(context, InformationItemActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.withAppendedPath(Uri.fromParts("content", ":///information_items", null), identifier));
+        intent.setData(Uri.withAppendedPath(Uri.fromParts(ContentResolver.SCHEME_CONTENT, ":///information_items", null), identifier));
 
         return intent;
     }

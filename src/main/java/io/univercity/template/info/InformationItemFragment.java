@@ -122,8 +122,8 @@ public class InformationItemFragment extends WebViewSupportFragment
         }
         subscription = load(
                 (identifier) -> (force) ?
-                        Observable.<InformationItem>empty() : InformationItem.get((String) identifier),
-                (identifier) -> service.get((String) identifier))
+                        Observable.<InformationItem>empty() : InformationItem.get(identifier),
+                (identifier) -> service.get(identifier))
                 .subscribe(this::dematerializeInformationItem, (throwable) -> onError(throwable));
     }
 

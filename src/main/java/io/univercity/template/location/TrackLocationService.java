@@ -84,7 +84,7 @@ public class TrackLocationService extends Service
     // last.
     isStarted = true;
     if (isConnected) {
-      detemineIfNeedsToStartLocationUpdates();
+      determineIfNeedsToStartLocationUpdates();
     }
     return super.onStartCommand(intent, flags, startId);
   }
@@ -93,7 +93,7 @@ public class TrackLocationService extends Service
     Timber.i("[location] connected google api");
     isConnected = true;
     if (isStarted) {
-      detemineIfNeedsToStartLocationUpdates();
+      determineIfNeedsToStartLocationUpdates();
     }
   }
 
@@ -110,7 +110,7 @@ public class TrackLocationService extends Service
     return null;
   }
 
-  private void detemineIfNeedsToStartLocationUpdates() {
+  private void determineIfNeedsToStartLocationUpdates() {
     Timber.i("[location] determine starting or pausing");
     // Clears the previous notification; a logged-out user ends with no foreground notification and
     // no alarm.
@@ -161,13 +161,13 @@ public class TrackLocationService extends Service
     Timber.i("[location] event in progress, tracking!");
     // If the end time can't be parsed, tracking still runs, with no notification and no pause
     // alarm.
-    until(item);
+    trackUntilEnd(item);
 
-    LocationRequest mLocationRequest = new LocationRequest();
+    LocationRequest locationRequest = new LocationRequest();
     // Asks for a fix every minute but accepts them as often as every 30 seconds.
-    mLocationRequest.setInterval(TimeUnit.MINUTES.toMillis(1L));
-    mLocationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(30L));
-    mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setInterval(TimeUnit.MINUTES.toMillis(1L));
+    locationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(30L));
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     AuthService authService = UnivercityApplication.service(getApplicationContext()).create(AuthService.class);
     String userId = TokenContainer.getLast(UnivercityApplication.preferences(getApplicationContext())).userId;
@@ -193,10 +193,10 @@ public class TrackLocationService extends Service
           .subscribe(l -> Timber.i("[location] pushed %s", location),
               t -> Timber.e(t, "[location] fault %s", t));
     };
-    LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, locationListener);
+    LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, locationListener);
   }
 
-  private void until(ProgramItem item) {
+  private void trackUntilEnd(ProgramItem item) {
     Date date;
     try {
       date = ISO8601Parser.parse(item.end);

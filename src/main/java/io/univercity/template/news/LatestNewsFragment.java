@@ -75,7 +75,6 @@ public class LatestNewsFragment extends RefreshableRecyclerFragment implements R
      */
     public NewsItemAdapter getAdapter(Context applicationContext) {
         if (adapter == null && applicationContext != null) {
-            applicationContext.getApplicationContext();
             adapter = new NewsItemAdapter(this);
         }
         return adapter;

@@ -1,5 +1,6 @@
 package io.univercity.template.news;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +23,7 @@ public class NewsItemActivity extends SingleItemActivity {
     public static Intent createIntent(Context context, String identifier) {
         final Intent intent = new Intent(context, NewsItemActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.withAppendedPath(Uri.fromParts("content", ":///updates", null), identifier));
+        intent.setData(Uri.withAppendedPath(Uri.fromParts(ContentResolver.SCHEME_CONTENT, ":///updates", null), identifier));
         return intent;
     }
 

@@ -62,7 +62,7 @@ public class NewsItemFragment extends WebViewSupportFragment implements Refresha
             loadItem(false);
         }
         else {
-            onLoad((NewsItem) savedInstanceState.getParcelable("state_model"));
+            onLoad(savedInstanceState.getParcelable("state_model"));
             if (model == null) {
                 refresh();
             }

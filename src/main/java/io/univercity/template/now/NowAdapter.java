@@ -119,10 +119,10 @@ public class NowAdapter extends RecyclerView.Adapter<NowAdapter.ViewHolder> {
         return new NowAdapter.ViewHolder(cardView);
     }
 
-    private ViewHolder makeProgramItemCard(final CardView cardView, final boolean lastOrPriority) {
+    private ViewHolder makeProgramItemCard(final CardView cardView, final boolean isCurrent) {
         ViewStub stub = (ViewStub) cardView.findViewById(R.id.card_stub);
 
-        stub.setLayoutResource(lastOrPriority ? R.layout.now_card_program_item_current : R.layout.now_card_program_item_upcoming);
+        stub.setLayoutResource(isCurrent ? R.layout.now_card_program_item_current : R.layout.now_card_program_item_upcoming);
 
         stub.inflate();
 
@@ -182,14 +182,14 @@ public class NowAdapter extends RecyclerView.Adapter<NowAdapter.ViewHolder> {
         // Walks backwards because remove shifts later positions. An existing news item created
         // after the new one aborts the add; older or equal ones are removed.
         for (int i = getItemCount() - 1; i >= 0; i--) {
-            final Cardable p = getItem(i);
+            final Cardable cardable = getItem(i);
 
-            if (p instanceof NewsItem) {
-                if (p.getCreatedAt().compareTo(item.getCreatedAt()) >= 1) {
+            if (cardable instanceof NewsItem) {
+                if (cardable.getCreatedAt().compareTo(item.getCreatedAt()) >= 1) {
                     return;
                 }
 
-                cardables.remove(p);
+                cardables.remove(cardable);
             }
         }
 
@@ -208,10 +208,10 @@ public class NowAdapter extends RecyclerView.Adapter<NowAdapter.ViewHolder> {
 
         // Walks backwards so removals do not shift the positions still to be visited.
         for (int i = getItemCount() - 1; i >= 0; i--) {
-            Cardable p = getItem(i);
+            Cardable cardable = getItem(i);
 
-            if (p instanceof ProgramItem) {
-                ProgramItem pi = (ProgramItem) p;
+            if (cardable instanceof ProgramItem) {
+                ProgramItem pi = (ProgramItem) cardable;
 
                 if (pi.hasEnded()) {
                     cardables.remove(pi);
@@ -308,10 +308,10 @@ public class NowAdapter extends RecyclerView.Adapter<NowAdapter.ViewHolder> {
         ArrayList<Cardable> removable = new ArrayList<>(size);
 
         for (int i = 0; i < size; i++) {
-            final Cardable p = cardables.get(i);
+            final Cardable cardable = cardables.get(i);
 
-            if (p.getClass().equals(cardableClass)) {
-                removable.add(p);
+            if (cardable.getClass().equals(cardableClass)) {
+                removable.add(cardable);
             }
         }
 

@@ -39,8 +39,7 @@ public class NowFragment extends RefreshableRecyclerFragment implements Refresha
 
     public static NowFragment newInstance() {
         NowFragment result = new NowFragment();
-        Bundle args = new Bundle();
-        result.setArguments(args);
+        result.setArguments(new Bundle());
         return result;
     }
 
@@ -59,9 +58,9 @@ public class NowFragment extends RefreshableRecyclerFragment implements Refresha
 
         if(savedInstanceState != null)
         {
-            NowAdapter a = getAdapter(getActivity());
-            if(a != null) {
-                a.restoreInstanceState(savedInstanceState.getParcelable("state_adapter"));
+            NowAdapter adapter = getAdapter(getActivity());
+            if(adapter != null) {
+                adapter.restoreInstanceState(savedInstanceState.getParcelable("state_adapter"));
             }
         }
     }
@@ -187,7 +186,7 @@ public class NowFragment extends RefreshableRecyclerFragment implements Refresha
                     .store(newsService.all())
                     .flatMap(news -> Observable.from(news))
                     .take(1))
-                .filter(pi -> pi != null)
+                .filter(item -> item != null)
                 .materialize()
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
