@@ -157,8 +157,7 @@ public class ActiveProgramItemComponent extends LinearLayout {
         // Expects the Bundle built by onSaveInstanceState.
         Bundle bundle = (Bundle) state;
 
-        Parcelable parent = bundle.getParcelable("state_parent");
-        super.onRestoreInstanceState(parent);
+        super.onRestoreInstanceState(bundle.getParcelable("state_parent"));
 
         lastLocation = bundle.getParcelable("state_location");
         loadMap(bundle.getBundle("state_map"));
@@ -241,7 +240,7 @@ public class ActiveProgramItemComponent extends LinearLayout {
         // thread.
         subscription = item.getLocation()
                 .takeUntil(RxView.detaches(this))
-                .onErrorReturn(null)
+                .onErrorReturn(throwable -> null)
                 .firstOrDefault(null)
                 .filter(l -> l != null)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -258,14 +257,14 @@ public class ActiveProgramItemComponent extends LinearLayout {
         String result = "";
 
         try {
-            Date lstart = ISO8601Parser.parse(start);
-            Date lend = ISO8601Parser.parse(end);
+            Date startDate = ISO8601Parser.parse(start);
+            Date endDate = ISO8601Parser.parse(end);
 
             CURRENT_EVENT_TIME_FORMAT.setTimeZone(TimeZone.getDefault());
 
             // Locale.US only affects the " - " join; each time is formatted in the device's short
             // time style.
-            result = String.format(Locale.US, "%s - %s", CURRENT_EVENT_TIME_FORMAT.format(lstart), CURRENT_EVENT_TIME_FORMAT.format(lend));
+            result = String.format(Locale.US, "%s - %s", CURRENT_EVENT_TIME_FORMAT.format(startDate), CURRENT_EVENT_TIME_FORMAT.format(endDate));
         } catch(ParseException e) {
             // Can't display date
         }

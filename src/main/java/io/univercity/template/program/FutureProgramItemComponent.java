@@ -269,7 +269,7 @@ public class FutureProgramItemComponent extends FrameLayout {
 			// nulls are dropped. The result arrives on the main thread because it touches views.
 			subscription = programItem.getLocation()
 					.takeUntil(RxView.detaches(this))
-					.onErrorReturn(null)
+					.onErrorReturn(throwable -> null)
 					.firstOrDefault(null)
 					.filter(l -> l != null)
 					.observeOn(AndroidSchedulers.mainThread())
@@ -286,7 +286,7 @@ public class FutureProgramItemComponent extends FrameLayout {
 	 * parse.
 	 */
 	private CharSequence formatToCurrentTime(String start, String end) {
-		String s = "";
+		String result = "";
 		try {
 			Date startDate = ISO8601Parser.parse(start);
 			Date endDate = ISO8601Parser.parse(end);
@@ -294,11 +294,11 @@ public class FutureProgramItemComponent extends FrameLayout {
 			// device zone.
 			CURRENT_EVENT_TIME_FORMAT.setTimeZone(TimeZone.getDefault());
 			SOON_EVENT_TIME_FORMAT.setTimeZone(TimeZone.getDefault());
-			s = String.format(Locale.US, "%s %s - %s", SOON_EVENT_TIME_FORMAT.format(startDate), CURRENT_EVENT_TIME_FORMAT.format(startDate),
+			result = String.format(Locale.US, "%s %s - %s", SOON_EVENT_TIME_FORMAT.format(startDate), CURRENT_EVENT_TIME_FORMAT.format(startDate),
 					CURRENT_EVENT_TIME_FORMAT.format(endDate));
-		} catch (ParseException ignore) {
-			Timber.e(ignore, "[program] %s / %s", start, end);
+		} catch (ParseException e) {
+			Timber.e(e, "[program] %s / %s", start, end);
 		}
-		return s;
+		return result;
 	}
 }

@@ -18,7 +18,6 @@ import io.univercity.template.gcm.NotificationId;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -56,24 +55,22 @@ public class ProgramAlarmReceiver extends BroadcastReceiver {
 		}
 		// "soon" is kept if the start time cannot be parsed.
 		String time = "soon";
-		Date utc = null;
+		Date startDate = null;
 		try {
-			utc = ISO8601Parser.parse(item.start);
-			Calendar calendar = Calendar.getInstance(Locale.getDefault());
-			calendar.setTime(utc);
+			startDate = ISO8601Parser.parse(item.start);
 			DateFormat sdf = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
 			sdf.setTimeZone(TimeZone.getDefault());
-			time = String.format(Locale.US, "at %s", sdf.format(calendar.getTime()));
+			time = String.format(Locale.US, "at %s", sdf.format(startDate));
 		} catch (ParseException ignore) {
 		}
-		if (utc != null && utc.getTime() < System.currentTimeMillis() && item.hasEnded()) {
+		if (startDate != null && startDate.getTime() < System.currentTimeMillis() && item.hasEnded()) {
 			return;
 		}
-		String ticked = String.format(Locale.US, "The event '%s' starts %s", item.title, time);
+		String ticker = String.format(Locale.US, "The event '%s' starts %s", item.title, time);
 		String title = String.format(Locale.US, "%s starts soon", item.title);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_notification)
-				.setTicker(ticked)
+				.setTicker(ticker)
 				.setContentTitle(title)
 				.setContentText(item.description)
 				.setAutoCancel(true)
@@ -83,8 +80,8 @@ public class ProgramAlarmReceiver extends BroadcastReceiver {
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(item.description));
 		// The timestamp is shown only when the start time parsed.
-		if (utc != null) {
-			mBuilder.setWhen(utc.getTime())
+		if (startDate != null) {
+			mBuilder.setWhen(startDate.getTime())
 					.setShowWhen(true);
 		}
 		Intent resultIntent = new Intent(context, TabbedActivity.class);

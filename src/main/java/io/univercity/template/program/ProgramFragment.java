@@ -145,8 +145,8 @@ public class ProgramFragment extends WebViewSupportFragment implements Refreshab
      * Tries loading the program with the {@link #getIdentifier()} set as argument to the fragment,
      * And handles the successful load by setting it as the {@link android.webkit.WebView}'s data.
      * <p>
-     * If the item has already been downloaded it will be used instead and never updated. In order
-     * to keep it updated the user needs to manually refresh the data.
+     * A stored copy is shown first and then replaced by the server's copy once that arrives. A
+     * forced load skips the stored copy.
      *
      * @param force Should the item be forcefully loaded
      */
@@ -163,7 +163,7 @@ public class ProgramFragment extends WebViewSupportFragment implements Refreshab
                 s -> TextUtils.isEmpty(s)
                         ? service.all().map(programs -> programs.iterator().next())
                         : service.get(s)
-        ).subscribe(o -> dematerializeProgram(o), o -> onError(o));
+        ).subscribe(notification -> dematerializeProgram(notification), throwable -> onError(throwable));
     }
 
     /**
@@ -203,7 +203,7 @@ public class ProgramFragment extends WebViewSupportFragment implements Refreshab
                     .mergeWith(model.dayPrograms().first())
                     .filter(d -> d != null)
                     .first()
-                    .subscribe(d -> setData(d.content), o -> onError(o));
+                    .subscribe(d -> setData(d.content), throwable -> onError(throwable));
         }
     }
 

@@ -1,5 +1,6 @@
 package io.univercity.template.program;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public class ProgramItemActivity extends SingleItemActivity {
         // The identifier becomes the last path segment of the data URI, encoded by
         // withAppendedPath. The target class is explicit, so the action and data only describe the
         // item.
-        intent.setData(Uri.withAppendedPath(Uri.fromParts("content", ":///program_items", null), identifier));
+        intent.setData(Uri.withAppendedPath(Uri.fromParts(ContentResolver.SCHEME_CONTENT, ":///program_items", null), identifier));
         return intent;
     }
 

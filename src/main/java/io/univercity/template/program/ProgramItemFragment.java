@@ -25,8 +25,8 @@ import timber.log.Timber;
  * set by newInstance.
  */
 public class ProgramItemFragment extends WebViewSupportFragment implements Refreshable {
-    public static ProgramItemFragment newInstance(String nlpId) {
-        return withIdentifier(new ProgramItemFragment(), nlpId);
+    public static ProgramItemFragment newInstance(String identifier) {
+        return withIdentifier(new ProgramItemFragment(), identifier);
     }
 
     private Subscription subscription;
@@ -56,7 +56,7 @@ public class ProgramItemFragment extends WebViewSupportFragment implements Refre
             loadItem(false);
         } else {
             // onLoad ignores null, so model stays null when the bundle held no item.
-            onLoad((ProgramItem) savedInstanceState.getParcelable("state_model"));
+            onLoad(savedInstanceState.getParcelable("state_model"));
             if (model == null) {
                 // nothing was restored, fetch fresh
                 refresh();
@@ -71,14 +71,14 @@ public class ProgramItemFragment extends WebViewSupportFragment implements Refre
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean inflated = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
             refresh();
         } else {
-            inflated = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return inflated;
+        return handled;
     }
 
     @Override
@@ -91,12 +91,12 @@ public class ProgramItemFragment extends WebViewSupportFragment implements Refre
     }
 
     /**
-     * With introspect true the cached read becomes an empty stream, so only the network result
+     * With force true the cached read becomes an empty stream, so only the network result
      * (stored on arrival) reaches onLoad.
      */
-    private void loadItem(final boolean introspect) {
+    private void loadItem(final boolean force) {
         subscription = load(
-            identifier -> introspect ? Observable.empty()
+            identifier -> force ? Observable.empty()
                 : ProgramItem.get(identifier),
             service::item
         ).subscribe(this::dematerializeProgramItem, this::onError);
@@ -113,16 +113,16 @@ public class ProgramItemFragment extends WebViewSupportFragment implements Refre
         }
     }
 
-    private void onLoad(@Nullable ProgramItem nlp) {
-        if (nlp == null)
+    private void onLoad(@Nullable ProgramItem item) {
+        if (item == null)
             return;
-        model = nlp;
+        model = item;
 
         // The title is set only when the host activity exposes a toolbar.
         if (getActivity() instanceof ToolbarProvider) {
-            ((ToolbarProvider) getActivity()).getToolbar().setTitle(nlp.title);
+            ((ToolbarProvider) getActivity()).getToolbar().setTitle(item.title);
         }
-        setData(nlp.content);
+        setData(item.content);
     }
 
     /**

@@ -40,7 +40,7 @@ public class ProgramItemNotifier {
         PendingIntent pi = build(context, programItem);
         // From API 19 the alarm may fire anywhere in a 10-minute window that opens 30 minutes
         // before start. A 10:00 start fires between 9:30 and 9:40; older versions use set at 9:30.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(
                 AlarmManager.RTC_WAKEUP,
                 start - TimeUnit.MINUTES.toMillis(30),

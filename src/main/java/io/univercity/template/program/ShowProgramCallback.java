@@ -1,9 +1,9 @@
 package io.univercity.template.program;
 
 /**
- * Callbacks for opening either a URL or a program item by its identifier.
+ * Callbacks for showing a location or a program item, each given by its identifier.
  */
 public interface ShowProgramCallback {
-    void navigate(String url);
+    void navigate(String identifier);
     void programItem(String identifier);
 }

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -110,7 +111,7 @@ public class WebViewSupportFragment extends RxFragment {
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 ConsoleMessage.MessageLevel messageLevel = consoleMessage.messageLevel();
                 // Returning false for unlisted levels leaves the message to the default handling.
-                boolean output = true;
+                boolean handled = true;
                 switch (messageLevel) {
                     case ERROR:
                         Timber.e("[webview] [%s:%s] %s", consoleMessage.sourceId(), consoleMessage.lineNumber(),
@@ -130,10 +131,10 @@ public class WebViewSupportFragment extends RxFragment {
                             consoleMessage.message());
                         break;
                     default:
-                        output = false;
+                        handled = false;
                         break;
                 }
-                return output;
+                return handled;
             }
         });
     }
@@ -152,7 +153,7 @@ public class WebViewSupportFragment extends RxFragment {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                activity.setProgress(10000);
+                activity.setProgress(Window.PROGRESS_END);
             }
 
             @Override
@@ -168,8 +169,8 @@ public class WebViewSupportFragment extends RxFragment {
         });
     }
 
-    protected void setBaseUrl(String s) {
-        baseUrl = s;
+    protected void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     protected void setupInterceptor() {

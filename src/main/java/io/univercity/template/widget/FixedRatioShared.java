@@ -65,7 +65,7 @@ public class FixedRatioShared {
         final double ratio;
         // A zero height, which includes the NONE default, gives ratio 0. A zero width does the
         // same, and the specs then pass through unchanged.
-        if (fixedRatioSource.getHeight() * 1.0 == 0) {
+        if (fixedRatioSource.getHeight() == 0) {
             ratio = 0;
         } else {
             ratio = fixedRatioSource.getWidth() / (fixedRatioSource.getHeight() * 1.0);
@@ -98,13 +98,13 @@ public class FixedRatioShared {
                     // UNSPECIFIED sizes are taken as fixed.
                     wMeasureSpec = View.MeasureSpec.makeMeasureSpec(w + paddingWidth, View.MeasureSpec.EXACTLY);
                     // Adding 0.5 before truncating rounds positive sizes to the nearest pixel.
-                    int h = (int) ((double) w / ratio + 0.5);
+                    int h = (int) (w / ratio + 0.5);
                     hMeasureSpec = View.MeasureSpec.makeMeasureSpec(h + paddingHeight, View.MeasureSpec.EXACTLY);
                 } else {
                     int h = innerHeight;
                     hMeasureSpec = View.MeasureSpec.makeMeasureSpec(h + paddingHeight, View.MeasureSpec.EXACTLY);
                     // With ratio 2 and inner size 500x200, 500 > 400, so h=200 and w=400.
-                    int w = (int) ((double) h * ratio + 0.5);
+                    int w = (int) (h * ratio + 0.5);
                     wMeasureSpec = View.MeasureSpec.makeMeasureSpec(w + paddingWidth, View.MeasureSpec.EXACTLY);
                 }
                 result = measureSpec.set(wMeasureSpec, hMeasureSpec);
